@@ -1,17 +1,26 @@
 package ru.talritec;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -19,10 +28,72 @@ import org.robolectric.shadows.ShadowLooper;
 final class Ui {
     private Ui() {}
 
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app().getPackageName(), "ru.talritec.MainActivity");
+    }
+
     static ActivityController<MainActivity> launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("ru.talritec", "ru.talritec.MainActivity");
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        idle();
+        return controller;
+    }
+
+    /** Installs a launchable app the way the head unit's package manager lists it. */
+    static void installApp(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    static android.content.SharedPreferences prefs() {
+        return app().getSharedPreferences("talritec", Context.MODE_PRIVATE);
+    }
+
+    /** A saved preset as the editor stores it. */
+    static String preset(String id, String name, String left, String right, String third, int layout,
+            int ratio, int secondRatio) {
+        return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"left\":\"" + left + "\",\"right\":\""
+                + right + "\",\"third\":\"" + third + "\",\"layout\":" + layout + ",\"ratio\":" + ratio
+                + ",\"secondRatio\":" + secondRatio + ",\"systemBarsMode\":0,\"topOffset\":0}";
+    }
+
+    static void savePresets(String... presets) {
+        prefs().edit().putString("presets", "[" + String.join(",", presets) + "]").commit();
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void wait(int millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Every window on screen, the top one first: the activity, its dialogs and popups. */
+    static List<View> windows() {
+        List<View> views = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        Collections.reverse(views);
+        return views;
+    }
+
+    static List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View window : windows()) collect(window, out);
+        return out;
     }
 
     static List<String> texts(View view) {
@@ -41,10 +112,21 @@ final class Ui {
         }
     }
 
+    /** The view that shows this text, or is described by it (or by text followed by " · ..."). */
+    static View find(String text) {
+        for (View window : windows()) {
+            View found = find(window, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (text.equals(String.valueOf(view.getContentDescription()))) return view;
+        CharSequence description = view.getContentDescription();
+        if (description != null && (text.equals(description.toString())
+                || description.toString().startsWith(text + " · "))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -55,14 +137,25 @@ final class Ui {
         return null;
     }
 
-    static View root(Activity activity) {
+    static boolean shows(String text) {
+        return find(text) != null;
+    }
+
+    static View root(android.app.Activity activity) {
         return activity.getWindow().getDecorView();
     }
 
-    static void click(Activity activity, String text) {
-        View view = find(root(activity), text);
-        assertNotNull("no view shows «" + text + "» among " + texts(root(activity)), view);
+    static void click(String text) {
+        View view = find(text);
+        assertNotNull("nothing shows «" + text + "» among " + texts(), view);
         view.performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
+    }
+
+    static void longClick(String text) {
+        View view = find(text);
+        assertNotNull("nothing shows «" + text + "» among " + texts(), view);
+        view.performLongClick();
+        idle();
     }
 }
