@@ -152,6 +152,35 @@ final class Ui {
         idle();
     }
 
+    /** Picks the entry that shows this text in the top window's list, as a tap on it does. */
+    static void pick(String text) {
+        for (View window : windows()) {
+            android.widget.ListView list = findList(window);
+            if (list == null) continue;
+            for (int position = 0; position < list.getAdapter().getCount(); position++) {
+                View item = list.getAdapter().getView(position, null, list);
+                if (texts(item).contains(text)) {
+                    list.performItemClick(item, position, list.getAdapter().getItemId(position));
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no list entry shows «" + text + "»");
+    }
+
+    private static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView && view.isShown()) return (android.widget.ListView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.ListView found = findList(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static void longClick(String text) {
         View view = find(text);
         assertNotNull("nothing shows «" + text + "» among " + texts(), view);
