@@ -4175,6 +4175,8 @@ public class MainActivity extends Activity {    private static final String TAG 
             enlargeControl = addSplitIconControl(popup, R.drawable.ic_island_enlarge,
                     "Увеличить левую область", () -> setSplitRatio(currentRatio + 5));
         }
+        if (!preview && (reduceControl || enlargeVisible)) addSplitIconControl(popup, R.drawable.ic_island_reset,
+                "Вернуть размеры запуска", MainActivity.this::resetRatio);
         if (prefs.getBoolean("control_swap", true)) addSplitIconControl(popup, R.drawable.ic_island_swap,
                 "Поменять местами", MainActivity.this::swapApps);
         if (prefs.getBoolean("control_home", true)) addSplitIconControl(popup, R.drawable.ic_island_close,
