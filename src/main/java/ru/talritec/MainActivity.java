@@ -918,9 +918,10 @@ public class MainActivity extends Activity {    private static final String TAG 
         updatesResumed = false;
         uiHandler.removeCallbacks(themeCheck);
         int mode = backgroundSplitMode();
-        // This is reset before the check below, so inside this method only ex5WindowsKept can
-        // trigger the floating return.
-        nativeSplitBackgrounded = false;
+        // Outside EX5, mode 0 keeps a ready split in the background while the activity is not
+        // finishing; the floating return then leads back to it, and onDestroy parks its windows.
+        nativeSplitBackgrounded = !Ex5Session.enabled(this) && mode == KEEP_SPLIT && !isFinishing()
+                && splitShowing && hostsReady;
         // EX5 windows are kept only in return mode 2, when the activity is not finishing, a split
         // is showing and the hosts are ready.
         if (Ex5Session.enabled(this) && ex5ReturnMode() == 2 && !isFinishing() && splitShowing && hostsReady) {
@@ -6084,6 +6085,7 @@ public class MainActivity extends Activity {    private static final String TAG 
     private boolean reopenRetainedLayout(RetainedSplit saved) {
         launchSplit(saved.preset, new RecentSplit(saved.preset, saved.boundary));
         if (splitShowing) {
+            activePresetIndex = presets.indexOf(findPresetById(saved.preset.id));
             ratioAtLaunch = saved.firstAtLaunch;
             secondAtLaunch = saved.secondAtLaunch;
             temporaryApps = saved.temporary;
