@@ -583,6 +583,15 @@ public class MainActivity extends Activity {    private static final String TAG 
         }
     };
 
+    // Switches the split's camera window to the side GalaxyBar asks for; -1 answers that a camera
+    // is shown.
+    private final BroadcastReceiver selectCamera = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setResultCode(CameraHub.select(intent.getBooleanExtra("left", true)) ? -1 : 0);
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -591,6 +600,8 @@ public class MainActivity extends Activity {    private static final String TAG 
         // close action.
         registerReceiver(closeFromTaskManager,
                 new IntentFilter("ru.talritec.action.CLOSE_FROM_TASK_MANAGER"),
+                "ru.talritec.permission.USE_PRESETS", null);
+        registerReceiver(selectCamera, new IntentFilter("ru.talritec.action.SELECT_CAMERA"),
                 "ru.talritec.permission.USE_PRESETS", null);
         prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (Ex5Session.enabled(this)) Ex5Session.initialize(this);
@@ -7569,6 +7580,7 @@ public class MainActivity extends Activity {    private static final String TAG 
 
     @Override protected void onDestroy() {
         unregisterReceiver(closeFromTaskManager);
+        unregisterReceiver(selectCamera);
         Log.i(TAG, "Activity destroyed; pid=" + android.os.Process.myPid() + "; split=" + splitShowing
                 + "; finishing=" + isFinishing());
         if (appUpdates != null) appUpdates.close();
