@@ -51,9 +51,14 @@ final class Ui {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
+        android.content.pm.ActivityInfo activity = new android.content.pm.ActivityInfo();
+        activity.name = pkg + ".Main";
+        activity.packageName = pkg;
+        activity.exported = true;
+        activity.applicationInfo = info.applicationInfo;
         shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(app().getPackageManager()).addOrUpdateActivity(activity);
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
