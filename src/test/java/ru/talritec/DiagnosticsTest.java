@@ -32,6 +32,11 @@ import ru.talritec.stubs.HttpsStub;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class DiagnosticsTest {
+    @After
+    public void closeAll() {
+        Ui.closeAll();
+    }
+
     private DiagnosticsServer server;
 
     @Before

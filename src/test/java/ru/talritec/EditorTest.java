@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class EditorTest {
+    @After
+    public void closeAll() {
+        Ui.closeAll();
+    }
+
     @Before
     public void apps() {
         SplitLaunchTest.installApps();

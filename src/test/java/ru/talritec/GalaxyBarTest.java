@@ -34,6 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class GalaxyBarTest {
+    @After
+    public void closeAll() {
+        Ui.closeAll();
+    }
+
     private static final String LEFT_CAMERA = "ru.talritec.camera.left";
 
     @Before
@@ -82,7 +87,7 @@ public class GalaxyBarTest {
     @Test
     public void shortcutLaunchesItsPresetWhetherClosedOrOpen() {
         ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, shortcut("p1")).setup();
+                Ui.launch(shortcut("p1"));
         Ui.wait(500);
         MainActivity activity = controller.get();
         assertEquals(List.of(MAPS, MUSIC), SplitLaunchTest.startedOnVirtualDisplays(activity));

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+    @After
+    public void closeAll() {
+        Ui.closeAll();
+    }
+
     @Test
     public void launcherIntentShowsHomeScreen() {
         MainActivity activity = Ui.launch().get();

@@ -35,18 +35,16 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class LeaveSplitTest {
+    @After
+    public void closeAll() {
+        Ui.closeAll();
+    }
+
     @Before
     public void apps() {
         SplitLaunchTest.installApps();
         Ui.savePresets(Ui.preset("p1", "Дорога", MAPS, MUSIC, "", 0, 50, 50));
         Ui.prefs().edit().putInt("split_resize_control", 0).commit();
-    }
-
-    /** The floating button and the parked split are static: they outlive an activity, not a test. */
-    @After
-    public void forget() {
-        FloatingSplitReturn.hide();
-        ReflectionHelpers.setStaticField(MainActivity.class, "retainedSplit", null);
     }
 
     private static ActivityController<MainActivity> launchSplit(int mode) {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class SplitLaunchTest {
+    @After
+    public void closeAll() {
+        Ui.closeAll();
+    }
+
     static final String MAPS = "com.example.maps", MUSIC = "com.example.music", RADIO = "com.example.radio";
 
     @Before

@@ -37,11 +37,34 @@ final class Ui {
                 .setClassName(app().getPackageName(), "ru.talritec.MainActivity");
     }
 
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+
     static ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        return launch(launcherIntent());
+    }
+
+    static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        launched.add(controller);
+        controller.setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Ends every activity a test started, with what outlives an activity (the floating button and
+     * a parked split are static), so that nothing of one test reaches the next.
+     */
+    static void closeAll() {
+        for (ActivityController<MainActivity> controller : launched) {
+            if (controller.get().isDestroyed()) continue;
+            try { controller.pause(); } catch (RuntimeException ignored) { }
+            try { controller.stop(); } catch (RuntimeException ignored) { }
+            controller.destroy();
+        }
+        launched.clear();
+        FloatingSplitReturn.hide();
+        org.robolectric.util.ReflectionHelpers.setStaticField(MainActivity.class, "retainedSplit", null);
     }
 
     /** Installs a launchable app the way the head unit's package manager lists it. */

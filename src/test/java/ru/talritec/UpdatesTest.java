@@ -27,12 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.talritec.stubs.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class UpdatesTest {
+    @After
+    public void closeAll() {
+        Ui.closeAll();
+    }
+
     private Path catalog;
     private UpdateServer server;
 
@@ -150,7 +156,10 @@ public class UpdatesTest {
     public void automaticChecksWaitWhileManualOnesAlwaysRun() throws Exception {
         publish(entry(1074, "1.73", ""));
         ActivityController<MainActivity> controller = Ui.launch();
-        await(() -> server.requests() == 1 && updates().getLong("last_success", 0) > 0);
+        // A check in flight absorbs the next request, so each step waits for its result.
+        Object updates = ReflectionHelpers.getField(controller.get(), "appUpdates");
+        BooleanSupplier settled = () -> !(Boolean) ReflectionHelpers.getField(updates, "checking");
+        await(() -> server.requests() == 1 && settled.getAsBoolean());
         controller.pause().resume();
         Ui.wait(200);
         assertEquals(1, server.requests());
@@ -158,7 +167,7 @@ public class UpdatesTest {
         long now = System.currentTimeMillis();
         updates().edit().putLong("last_success", now - 86_400_001L).putLong("last_attempt", now - 86_400_001L).commit();
         controller.pause().resume();
-        await(() -> server.requests() == 2);
+        await(() -> server.requests() == 2 && settled.getAsBoolean());
         // Ten minutes after a failed attempt, not before; a clock set backwards checks at once.
         updates().edit().remove("last_success").putLong("last_attempt", now - 300_000L).commit();
         controller.pause().resume();
@@ -166,7 +175,7 @@ public class UpdatesTest {
         assertEquals(2, server.requests());
         updates().edit().putLong("last_attempt", now + 3_600_000L).commit();
         controller.pause().resume();
-        await(() -> server.requests() == 3);
+        await(() -> server.requests() == 3 && settled.getAsBoolean());
         updates().edit().putLong("last_success", System.currentTimeMillis()).commit();
         Ui.click("О программе");
         Ui.click("Проверить снова");
@@ -185,7 +194,7 @@ public class UpdatesTest {
         assertEquals(1074, Ui.prefs().getLong("seen_beta_release", 0));
         controller.windowFocusChanged(false);
         controller.windowFocusChanged(true);
-        assertFalse(Ui.texts().contains("Бета 1.73"));
+        assertFalse(Ui.texts().toString(), Ui.texts().contains("Бета 1.73"));
 
         await(() -> updates().contains("release_archive"));
         Ui.click("О программе");
