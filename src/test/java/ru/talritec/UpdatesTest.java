@@ -188,7 +188,8 @@ public class UpdatesTest {
         publish(entry(1080, "1.79", ""));
         ActivityController<MainActivity> controller = Ui.launch();
         controller.windowFocusChanged(true);
-        Ui.idle();
+        Object updates = ReflectionHelpers.getField(controller.get(), "appUpdates");
+        await(() -> server.requests() == 1 && !(Boolean) ReflectionHelpers.getField(updates, "checking"));
         assertTrue(Ui.texts().contains("Бета 1.73"));
         Ui.click("Понятно");
         assertEquals(1074, Ui.prefs().getLong("seen_beta_release", 0));
@@ -196,7 +197,6 @@ public class UpdatesTest {
         controller.windowFocusChanged(true);
         assertFalse(Ui.texts().toString(), Ui.texts().contains("Бета 1.73"));
 
-        await(() -> updates().contains("release_archive"));
         Ui.click("О программе");
         List<String> texts = Ui.texts();
         int fetched = texts.indexOf("1.79 • Что нового");
