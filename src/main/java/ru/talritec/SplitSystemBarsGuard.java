@@ -1,8 +1,10 @@
 /*
  * Watches the activity's window insets on the main thread. The constructor hooks a global layout
  * listener, and each layout pass calls `schedule`. While running, `check` also reposts itself
- * every 250 ms. The first time reading the root window insets throws, the guard marks itself
- * unavailable, reports the error once and stops polling for good. `close` ends polling permanently
+ * every 250 ms, and while the top bar is to stay hidden it puts the decor's flags back when they or
+ * the insets are off and the split's task is on top of the physical display. The first time one
+ * of those reads throws, the guard marks itself unavailable, reports the error once and stops
+ * polling for good. `close` ends polling permanently
  * and detaches the listener.
  */
 package ru.talritec;
@@ -14,13 +16,14 @@ import android.os.Looper;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowInsets;
 
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-/** Polls the decor view's window insets while running; reports and stops once that fails. */
+/** Polls the decor view's window insets while running, keeps the top bar hidden, and reports. */
 final class SplitSystemBarsGuard implements AutoCloseable {
     private final Activity activity;
     private final View decor;
@@ -64,8 +67,19 @@ final class SplitSystemBarsGuard implements AutoCloseable {
     private void check() {
         if (!running || closed || unavailable) return;
         try {
-            decor.getRootWindowInsets();
-        } catch (RuntimeException error) {
+            WindowInsets insets = decor.getRootWindowInsets();
+            int current = decor.getSystemUiVisibility();
+            // While the top bar is to stay hidden, flags or insets that are off are put right, but
+            // only while the split's task is the one on top of the physical display.
+            if (hideTop.getAsBoolean() && insets != null && SplitSystemBarsPolicy.needsCorrection(current, true,
+                    insets.getStableInsetTop(), insets.getSystemWindowInsetTop(),
+                    insets.getStableInsetBottom(), insets.getSystemWindowInsetBottom())
+                    && hostIsOnTopOfPhysicalDisplay()) {
+                decor.setSystemUiVisibility(SplitSystemBarsPolicy.visibility(current, true));
+                corrections++; lastCorrection = System.currentTimeMillis();
+                report.accept("Active; corrections=" + corrections);
+            }
+        } catch (RuntimeException | ReflectiveOperationException error) {
             // `unavailable` is set before reporting, and `check` returns early once it is set, so
             // the report is delivered at most once.
             unavailable = true; report.accept("Unavailable: " + error);

@@ -197,6 +197,17 @@ final class Ui {
         throw new AssertionError("no list entry shows «" + text + "»");
     }
 
+    private static View described(View view, Class<?> type, String description) {
+        if (!view.isShown()) return null;
+        if (type.isInstance(view) && description.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = described(((ViewGroup) view).getChildAt(i), type, description);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     private static android.widget.ListView findList(View view) {
         if (view instanceof android.widget.ListView && view.isShown()) return (android.widget.ListView) view;
         if (view instanceof ViewGroup) {
@@ -207,6 +218,37 @@ final class Ui {
             }
         }
         return null;
+    }
+
+    /** The first view of this class on screen, the top window first. */
+    static <T extends View> T findView(Class<T> type) {
+        for (View window : windows()) {
+            T found = findView(window, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (!view.isShown()) return null;
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Moves the slider with this description by steps, as the d-pad or a keyboard does. */
+    static void slide(String description, int steps) {
+        View slider = null;
+        for (View window : windows()) if (slider == null) slider = described(window, android.widget.SeekBar.class, description);
+        assertNotNull("no slider «" + description + "»", slider);
+        int key = steps > 0 ? android.view.KeyEvent.KEYCODE_DPAD_RIGHT : android.view.KeyEvent.KEYCODE_DPAD_LEFT;
+        for (int i = 0; i < Math.abs(steps); i++)
+            slider.onKeyDown(key, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+        idle();
     }
 
     static void longClick(String text) {
