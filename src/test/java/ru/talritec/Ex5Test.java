@@ -115,8 +115,7 @@ public class Ex5Test {
         assertEquals(controller.get().getTaskId(), start.getInt("hostTask"));
 
         // A drag on the border previews, and on release sends the final frames.
-        View grip = null;
-        for (View window : Ui.windows()) if (grip == null) grip = gripIn(window);
+        View grip = Ui.grip();
         assertNotNull(grip);
         long now = SystemClock.uptimeMillis();
         grip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
@@ -266,13 +265,4 @@ public class Ex5Test {
         assertEquals("Нужно установить хотя бы два запускаемых приложения", ShadowToast.getTextOfLatestToast());
     }
 
-    private static View gripIn(View view) {
-        if (view.getClass().getName().endsWith("SplitDragController$Grip")) return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = gripIn(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
 }

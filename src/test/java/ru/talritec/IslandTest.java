@@ -84,7 +84,7 @@ public class IslandTest {
         boundary.performClick();
         Ui.idle();
         assertFalse(first.equals(boundary.getContentDescription().toString()));
-        ViewGroup row = (ViewGroup) findHost(Ui.root(activity)).getParent();
+        ViewGroup row = (ViewGroup) Ui.findView(android.app.ActivityView.class).getParent();
         while (!(row.getParent() instanceof android.widget.FrameLayout)) row = (ViewGroup) row.getParent();
         List<?> flashes = ReflectionHelpers.getField(
                 ReflectionHelpers.getField(row.getOverlay(), "mOverlayViewGroup"), "mDrawables");
@@ -110,16 +110,6 @@ public class IslandTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = findDescribed(((ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static View findHost(View view) {
-        if (view instanceof android.app.ActivityView) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findHost(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
         return null;
@@ -183,24 +173,6 @@ public class IslandTest {
         assertNull(Ui.find("Поменять местами"));
     }
 
-    private static View grip() {
-        for (View window : Ui.windows()) {
-            View grip = gripIn(window);
-            if (grip != null) return grip;
-        }
-        throw new AssertionError("no grip on the border");
-    }
-
-    private static View gripIn(View view) {
-        if (view.getClass().getName().endsWith("SplitDragController$Grip")) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = gripIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static void drag(View grip, float dx) {
         long now = SystemClock.uptimeMillis();
         grip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
@@ -215,7 +187,7 @@ public class IslandTest {
     @Test
     public void draggingAGripResizesAndSnapsToFivePercent() throws Exception {
         MainActivity activity = twoApps(false);
-        View grip = grip();
+        View grip = Ui.grip();
         List<int[]> hosts = SplitLaunchTest.hosts(activity);
         int width = hosts.get(0)[2] + hosts.get(1)[2];
         drag(grip, 0);

@@ -64,16 +64,6 @@ public class SettingsTest {
         return drawables == null ? 0 : drawables.size();
     }
 
-    private static View host(View view) {
-        if (view instanceof android.app.ActivityView) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = host(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void screenTabScalesRoundsAndPicksTheResizeControl() {
         MainActivity activity = tab("Экран");
@@ -86,14 +76,14 @@ public class SettingsTest {
         Ui.click("Закруглённые углы");
         launch();
         assertTrue(Ui.shows("Увеличить ширину окна 1"));
-        assertEquals(0, overlays(host(Ui.root(activity))));
+        assertEquals(0, overlays(Ui.findView(android.app.ActivityView.class)));
         Ui.click("Закрыть пресет");
         Ui.click("Экран");
         Ui.click("Перетаскиванием границ");
         Ui.click("Закруглённые углы");
         launch();
         assertNull(Ui.find("Увеличить ширину окна 1"));
-        assertEquals(1, overlays(host(Ui.root(activity))));
+        assertEquals(1, overlays(Ui.findView(android.app.ActivityView.class)));
     }
 
     @Test

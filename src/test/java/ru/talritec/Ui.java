@@ -240,6 +240,15 @@ final class Ui {
         return null;
     }
 
+    /** The grip SplitDragController puts on the first border. */
+    static View grip() {
+        try {
+            return findView(Class.forName("ru.talritec.SplitDragController$Grip").asSubclass(View.class));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Moves the slider with this description by steps, as the d-pad or a keyboard does. */
     static void slide(String description, int steps) {
         View slider = null;
