@@ -216,7 +216,9 @@ public class IslandTest {
         int bottom = islandY();
         assertTrue(top + " < " + bottom, top < bottom);
         Ui.click("Закрыть пресет");
-        Ui.prefs().edit().putInt("controls_position", 4).putFloat("island_y", 0.5f).commit();
+        // Floating instead of on the border, free at island_x / island_y.
+        Ui.prefs().edit().putBoolean("compact_island", false).putInt("controls_position", 4)
+                .putFloat("island_y", 0.5f).commit();
         Ui.click("▶  Повторить");
         Ui.wait(500);
         int free = islandY();
