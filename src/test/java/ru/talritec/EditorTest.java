@@ -43,22 +43,9 @@ public class EditorTest {
     }
 
     private static EditText field(String hint) {
-        for (View window : Ui.windows()) {
-            EditText found = field(window, hint);
-            if (found != null) return found;
-        }
-        throw new AssertionError("no field " + hint);
-    }
-
-    private static EditText field(View view, String hint) {
-        if (view instanceof EditText && view.isShown() && hint.equals(String.valueOf(((EditText) view).getHint())))
-            return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) return found;
-            }
-        return null;
+        EditText field = Ui.findView(EditText.class, text -> hint.equals(String.valueOf(text.getHint())));
+        if (field == null) throw new AssertionError("no field " + hint);
+        return field;
     }
 
     @Test

@@ -98,21 +98,8 @@ public class IslandTest {
     }
 
     private static View findBoundary() {
-        for (View window : Ui.windows()) {
-            View found = findDescribed(window, "Выбрана ");
-            if (found != null) return found;
-        }
-        throw new AssertionError("no boundary button");
-    }
-
-    private static View findDescribed(View view, String prefix) {
-        if (view.getContentDescription() != null && view.getContentDescription().toString().startsWith(prefix)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findDescribed(((ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
-        return null;
+        return Ui.findView(View.class, view -> view.getContentDescription() != null
+                && view.getContentDescription().toString().startsWith("Выбрана "));
     }
 
     @Test

@@ -197,17 +197,6 @@ final class Ui {
         throw new AssertionError("no list entry shows «" + text + "»");
     }
 
-    private static View described(View view, Class<?> type, String description) {
-        if (!view.isShown()) return null;
-        if (type.isInstance(view) && description.equals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = described(((ViewGroup) view).getChildAt(i), type, description);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static android.widget.ListView findList(View view) {
         if (view instanceof android.widget.ListView && view.isShown()) return (android.widget.ListView) view;
         if (view instanceof ViewGroup) {
@@ -222,19 +211,24 @@ final class Ui {
 
     /** The first view of this class on screen, the top window first. */
     static <T extends View> T findView(Class<T> type) {
+        return findView(type, view -> true);
+    }
+
+    /** The first view of this class on screen that passes the test, the top window first. */
+    static <T extends View> T findView(Class<T> type, java.util.function.Predicate<T> test) {
         for (View window : windows()) {
-            T found = findView(window, type);
+            T found = findView(window, type, test);
             if (found != null) return found;
         }
         return null;
     }
 
-    private static <T extends View> T findView(View view, Class<T> type) {
+    private static <T extends View> T findView(View view, Class<T> type, java.util.function.Predicate<T> test) {
         if (!view.isShown()) return null;
-        if (type.isInstance(view)) return type.cast(view);
+        if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                T found = findView(((ViewGroup) view).getChildAt(i), type, test);
                 if (found != null) return found;
             }
         return null;
@@ -251,8 +245,8 @@ final class Ui {
 
     /** Moves the slider with this description by steps, as the d-pad or a keyboard does. */
     static void slide(String description, int steps) {
-        View slider = null;
-        for (View window : windows()) if (slider == null) slider = described(window, android.widget.SeekBar.class, description);
+        View slider = findView(android.widget.SeekBar.class,
+                seekBar -> description.equals(String.valueOf(seekBar.getContentDescription())));
         assertNotNull("no slider «" + description + "»", slider);
         int key = steps > 0 ? android.view.KeyEvent.KEYCODE_DPAD_RIGHT : android.view.KeyEvent.KEYCODE_DPAD_LEFT;
         for (int i = 0; i < Math.abs(steps); i++)
