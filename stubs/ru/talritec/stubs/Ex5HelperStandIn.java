@@ -5,7 +5,8 @@
  * line a connection and answers one line, refuses a request whose auth is not the key it was given,
  * and answers the commands Ex5Session sends with the reply fields Ex5Engine writes. Its state comes
  * from the requests it got and from what the head unit does, which a test plays through
- * leaveSplit, openAlone and returnToHost; it starts no window.
+ * leaveSplit, openAlone and returnToHost and observes at once, as the helper's 500 ms watch does;
+ * it starts no window.
  */
 package ru.talritec.stubs;
 
@@ -240,16 +241,19 @@ public final class Ex5HelperStandIn implements AutoCloseable {
     /** The head unit's side: the user leaves the split for another app. */
     public synchronized void leaveSplit() {
         top = "";
+        observeResumeState();
     }
 
     /** The head unit's side: the user opens this app on its own. */
     public synchronized void openAlone(String pkg) {
         top = pkg;
+        observeResumeState();
     }
 
     /** The head unit's side: TalriTec's task is on top again. */
     public synchronized void returnToHost() {
         top = null;
+        observeResumeState();
     }
 
     /** The requests it accepted, oldest first. */

@@ -122,7 +122,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends Activity {    private static final String TAG = "TalriTec";
+public class MainActivity extends Activity {
+    private static final String TAG = "TalriTec";
     static final String PREFS_NAME = "talritec";
     private static final String PREF_AUTO_START = "launch_last_on_start";
     private static final String PREF_AUTO_START_PRESET = "auto_start_preset_id";
@@ -486,7 +487,7 @@ public class MainActivity extends Activity {    private static final String TAG 
      * showEditor stores its index argument here, so a negative value means a new preset, a copy or
      * a one-shot run rather than editing a saved entry.
      */
-    private int editing = -1;
+    private int editing = -1; // -1 = new preset, otherwise editing this index
     /**
      * -1 when no preset index applies. For example, restoreEx5Split stores presets.indexOf(null)
      * here, which is -1 when the preset was deleted.
@@ -528,7 +529,6 @@ public class MainActivity extends Activity {    private static final String TAG 
      * overlay window type.
      */
     private boolean splitShowing = false;
-    // -1 = new preset, otherwise editing this index
     private String selectedLeft = "";
     private String selectedRight = "";
     /**

@@ -222,6 +222,24 @@ public class Ex5Test {
         controller.windowFocusChanged(true);
         Ui.wait(1500);
         assertEquals(again, count("start"));
+
+        // Left first, then an app of the split opened on its own: the helper has seen it by the next entry.
+        Ui.click("Запустить пресет");
+        Ui.wait(500);
+        UpdatesTest.await(() -> Ui.shows("Закрыть пресет"));
+        helper.leaveSplit();
+        UpdatesTest.await(() -> Ui.texts().contains("Мои пресеты"));
+        helper.openAlone(MUSIC);
+        helper.returnToHost();
+        int later = count("start"), checks = count("resumeState");
+        controller.newIntent(Ui.launcherIntent());
+        controller.windowFocusChanged(true);
+        UpdatesTest.await(() -> count("resumeState") > checks);
+        Thread.sleep(300);
+        Ui.wait(1500);
+        Thread.sleep(300);
+        assertEquals(later, count("start"));
+        assertTrue(Ui.texts().contains("Мои пресеты"));
     }
 
     @Test
