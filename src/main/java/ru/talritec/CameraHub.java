@@ -42,8 +42,8 @@ final class CameraHub {
 	private static int generation;
 	private static boolean suspended;
 	/**
-	 * Scheduled by open and rescheduled by frame; it fires only if no frame() call arrives in
-	 * time.
+	 * Scheduled by open, rescheduled by frame and cancelled by error; it fires only if no frame()
+	 * call arrives in time.
 	 */
 	private static final Runnable stalled = () -> error("Камера не передаёт изображение");
 
@@ -89,6 +89,7 @@ final class CameraHub {
 	}
 
 	private static void error(String message) {
+		main.removeCallbacks(stalled);
 		for (SideCameraActivity pane : panes) pane.status.setText(message);
 	}
 

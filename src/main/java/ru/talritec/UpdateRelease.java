@@ -69,7 +69,7 @@ final class UpdateRelease {
         Object rawName = root.opt("versionName");
         if (!(rawName instanceof String)) throw new JSONException("Missing version name");
         String name = ((String) rawName).trim();
-        if (name.isEmpty() || name.length() > 48 || name.matches(".*[\\r\\n\\t].*")) {
+        if (name.isEmpty() || name.length() > 48 || name.matches("(?s).*[\\r\\n\\t].*")) {
             throw new JSONException("Invalid version name");
         }
         JSONArray rawChanges = root.getJSONArray("changes");
