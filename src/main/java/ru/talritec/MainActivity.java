@@ -3988,11 +3988,11 @@ public class MainActivity extends Activity {
         // lambda use it directly.
         Object activeThird = third;
         // Apps start after a short delay; failures there are reported through showLaunchError.
-        activeSplitScreen.postDelayed(new MainActivity$$ExternalSyntheticLambda37(this, left, right,
+        activeSplitScreen.postDelayed(new SplitAppsStart(this, left, right,
                 activityViewClass, leftIntent, rightIntent, activeThird, ex5), 400);
     }
 
-    void _lambda$openActivityViews$80$ru_talritec_MainActivity(Object left, Object right,
+    void startSplitApps(Object left, Object right,
             Class<?> activityViewClass, Intent leftIntent, Intent rightIntent, Object activeThird, boolean ex5) {
         // Skips starting apps if either host left activeHosts during the 400 ms delay.
         if (!activeHosts.contains(left) || !activeHosts.contains(right)) {
@@ -4542,7 +4542,7 @@ public class MainActivity extends Activity {
             row.addView(tile, params);
             tile.setOnClickListener(ignored -> replaceSplitApp(pane, app.pkg, dialog));
             // Long press toggles the app in the favorites list
-            tile.setOnLongClickListener(new MainActivity$$ExternalSyntheticLambda90(this, app, list, pane, dialog, columns));
+            tile.setOnLongClickListener(new FavoriteToggle(this, app, list, pane, dialog, columns));
         }
         // Pads a partial last row with empty weighted views so its tiles keep the same width.
         // Example: seven apps in three columns leave a remainder of 1, so two spacers are added.
@@ -4556,7 +4556,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    boolean _lambda$addReplacementGroup$101$ru_talritec_MainActivity(AppItem app, LinearLayout list,
+    boolean toggleFavorite(AppItem app, LinearLayout list,
             int pane, Dialog dialog, int columns, View ignored) {
         Set<String> updated = favoriteApps();
         // add returns false when the package is already present, which turns the long
