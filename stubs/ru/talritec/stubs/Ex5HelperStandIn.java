@@ -26,8 +26,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.talritec.ex5test.HelperClient;
+
 public final class Ex5HelperStandIn implements AutoCloseable {
-    public static final int PORT = 43821;
     private final String key;
     private final ServerSocket server;
     private final List<JSONObject> requests = new ArrayList<>();
@@ -41,7 +42,7 @@ public final class Ex5HelperStandIn implements AutoCloseable {
 
     public Ex5HelperStandIn(String key) throws IOException {
         this.key = key;
-        server = new ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(HelperClient.PORT, 8, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket channel = server.accept()) {

@@ -38,6 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.talritec.ex5test.HelperClient;
+
 final class Ex5Session {
     /**
      * Static and single-threaded, so requests from every session, and from checkResumeState, run
@@ -319,7 +321,7 @@ final class Ex5Session {
         try(Socket socket=new Socket()){
             // Connects to loopback only, with a 1.5 s connect timeout; reads then time out after
             // 40 s.
-            socket.connect(new InetSocketAddress("127.0.0.1",43821),1500);
+            socket.connect(new InetSocketAddress("127.0.0.1",HelperClient.PORT),1500);
             socket.setSoTimeout(40000);
             socket.getOutputStream().write((data.toString()+"\n")
                 .getBytes(StandardCharsets.UTF_8));ByteArrayOutputStream bytes=
@@ -328,7 +330,7 @@ final class Ex5Session {
             // dropped.
             while((value=socket.getInputStream().read())!=-1&&value!='\n'){
                 // A reply longer than 16384 bytes fails instead of growing without bound.
-                if(bytes.size()>=16384)throw new IOException("Слишком большой ответ");
+                if(bytes.size()>=HelperClient.MAX_LINE)throw new IOException("Слишком большой ответ");
                 bytes.write(value);
             }
             // An empty line and a connection closed without data both count as no answer.

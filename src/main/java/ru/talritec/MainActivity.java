@@ -210,7 +210,8 @@ public class MainActivity extends Activity {
      * Position codes for the non-compact style, paired index by index with the five placement
      * labels in addIslandSettings.
      */
-    private static final int[] ISLAND_POSITIONS = {1, 2, 3, 5, 4};
+    private static final int[] ISLAND_POSITIONS = {CONTROLS_TOP, CONTROLS_BOTTOM, CONTROLS_SPLIT_TOP,
+            CONTROLS_SPLIT_BOTTOM, CONTROLS_FREE};
     /**
      * Boolean preference keys listed for backup. launch_last_on_start is the same key as
      * PREF_AUTO_START, and control_replace is the key that onCreate's migration writes.
@@ -497,7 +498,7 @@ public class MainActivity extends Activity {
      * Chosen once at launch, from the preset or the global setting. The system bars guard only
      * enforces anything while this is 1.
      */
-    private int activeBarsMode = 0;
+    private int activeBarsMode = BARS_VISIBLE;
     /**
      * Split sizes in percent: currentRatio sets the first boundary, and secondRatio adds to it
      * when currentLayout is 2.
@@ -935,14 +936,14 @@ public class MainActivity extends Activity {
                 && splitShowing && hostsReady;
         // EX5 windows are kept only in return mode 2, when the activity is not finishing, a split
         // is showing and the hosts are ready.
-        if (Ex5Session.enabled(this) && ex5ReturnMode() == 2 && !isFinishing() && splitShowing && hostsReady) {
+        if (Ex5Session.enabled(this) && ex5ReturnMode() == EX5_KEEP_WINDOWS && !isFinishing() && splitShowing && hostsReady) {
             ex5WindowsKept = true;
         }
         // The floating_split_return preference counts as on when it has never been stored.
         if ((nativeSplitBackgrounded || ex5WindowsKept) && prefs.getBoolean("floating_split_return", true)) {
             FloatingSplitReturn.show(this, prefs, lightTheme);
         }
-        if (splitShowing && mode != 0) {
+        if (splitShowing && mode != KEEP_SPLIT) {
             // A resume snapshot is taken only when not finishing and a preset is active, so
             // closing the activity never leaves a split to resume.
             if (!isFinishing() && activePreset != null) {
@@ -952,7 +953,7 @@ public class MainActivity extends Activity {
                 ratioToResetOnResume = ratioAtLaunch;
             }
             // In mode 2 the embedded tasks are removed before clearSplit resets the split state.
-            if (mode == 2) removeEmbeddedTasks();
+            if (mode == CLOSE_EMBEDDED_TASKS) removeEmbeddedTasks();
             clearSplit();
         }
         super.onStop();
@@ -996,7 +997,7 @@ public class MainActivity extends Activity {
                 // missing, the global system bars mode is used. systemBarsMode, when present,
                 // always wins over this value.
                 int legacyTopMode = o.has("hideBar")
-                        ? (o.optBoolean("hideBar") ? 1 : 0) : globalSystemBarsMode();
+                        ? (o.optBoolean("hideBar") ? BARS_HIDE_TOP : BARS_VISIBLE) : globalSystemBarsMode();
                 presets.add(new Preset(id, o.optString("name"), o.optString("left"), o.optString("right"),
                         clampRatio(o.optInt("ratio", 50)),
                         topBarMode(o.optInt("systemBarsMode", legacyTopMode)),
@@ -1032,7 +1033,7 @@ public class MainActivity extends Activity {
                 .put("right", p.right).put("third", p.third).put("ratio", p.ratio)
                 .put("layout", p.layout).put("secondRatio", p.secondRatio)
                 .put("systemBarsMode", p.systemBarsMode)
-                .put("hideBar", p.systemBarsMode == 1)
+                .put("hideBar", p.systemBarsMode == BARS_HIDE_TOP)
                 .put("topOffset", p.topOffset);
     }
 
@@ -1068,7 +1069,7 @@ public class MainActivity extends Activity {
 
         // The continue tile appears only when an earlier EX5 split exists and the return mode is
         // 1.
-        if (ex5PreviousSplit != null && ex5ReturnMode() == 1) {
+        if (ex5PreviousSplit != null && ex5ReturnMode() == EX5_RETURN_MANUAL) {
             addSettingsTile(presetList, "Продолжить сплит",
                     R.drawable.ic_settings_bar).setOnClickListener(v -> restoreEx5Split());
         }
@@ -2125,7 +2126,7 @@ public class MainActivity extends Activity {
     private void addApplicationThemeSettings(LinearLayout sections, ScrollView scroll) {
         LinearLayout content = settingsBlock(sections, "Тема приложения");
         // theme_mode is 0 for light, 1 for dark and 2 for auto, which is also the default.
-        int theme = prefs.getInt("theme_mode", 2);
+        int theme = prefs.getInt("theme_mode", THEME_AUTO);
         addSettingChoices(content, new String[] { "Светлая", "Тёмная", "Авто" }, theme, selected -> {
             // Choosing the already selected mode skips both the write and the rebuild.
             if (selected == theme) return;
@@ -2134,7 +2135,7 @@ public class MainActivity extends Activity {
         });
         // The follow-system toggle appears only in auto mode, and the schedule rows appear only
         // when that toggle is off.
-        if (theme == 2) {
+        if (theme == THEME_AUTO) {
             boolean followSystem = prefs.getBoolean("follow_system_theme", true);
             addSettingsToggle(content, "Следовать системной теме", followSystem, (CompoundButton view,
                     boolean checked) -> {
@@ -2150,9 +2151,9 @@ public class MainActivity extends Activity {
     }
 
     private boolean shouldUseLightTheme() {
-        int mode = prefs.getInt("theme_mode", 2);
+        int mode = prefs.getInt("theme_mode", THEME_AUTO);
         // Any fixed mode other than 0 counts as dark.
-        if (mode != 2) return mode == 0;
+        if (mode != THEME_AUTO) return mode == THEME_LIGHT;
         // Following the system means the theme is light unless the configuration reports night
         // mode.
         if (prefs.getBoolean("follow_system_theme", true))
@@ -2330,9 +2331,9 @@ public class MainActivity extends Activity {
      * to 0.
      */
     private int backgroundSplitMode() {
-        if (Ex5Session.enabled(this)) return 0;
-        int mode = prefs.getInt("background_split_mode", 0);
-        return mode < 0 || mode > 2 ? 0 : mode;
+        if (Ex5Session.enabled(this)) return KEEP_SPLIT;
+        int mode = prefs.getInt("background_split_mode", KEEP_SPLIT);
+        return mode < 0 || mode > 2 ? KEEP_SPLIT : mode;
     }
 
     /**
@@ -2340,8 +2341,8 @@ public class MainActivity extends Activity {
      * three-entry descriptions array.
      */
     private int ex5ReturnMode() {
-        int mode = prefs.getInt("ex5_return_mode", 1);
-        return mode < 0 || mode > 2 ? 1 : mode;
+        int mode = prefs.getInt("ex5_return_mode", EX5_RETURN_MANUAL);
+        return mode < 0 || mode > 2 ? EX5_RETURN_MANUAL : mode;
     }
 
     private void addBackgroundSplitSettings(LinearLayout sections) {
@@ -2529,7 +2530,7 @@ public class MainActivity extends Activity {
      */
     private int themeStart(boolean light) {
         return prefs.getInt(light ? "light_start_minute" : "dark_start_minute",
-            light ? 420 : 1140);
+            light ? DEFAULT_LIGHT_START : DEFAULT_DARK_START);
     }
 
     private void addThemeTime(LinearLayout panel, ScrollView scroll, boolean light) {
@@ -2603,7 +2604,7 @@ public class MainActivity extends Activity {
         // the mode they captured.
         final boolean compact = compactIsland();
         final int[] positions = compact
-                ? new int[]{3, 6, 5}
+                ? new int[]{CONTROLS_SPLIT_TOP, CONTROLS_SPLIT_CENTER, CONTROLS_SPLIT_BOTTOM}
                 : ISLAND_POSITIONS;
         final String[] placements = compact
                 ? new String[]{"Сверху", "Посередине", "Снизу"}
@@ -2646,7 +2647,7 @@ public class MainActivity extends Activity {
         transparency.setContentDescription("Прозрачность фона островка");
         transparency.setMax(10);
         // Stored percent is a multiple of 10, so 50 maps to progress 5 out of 10.
-        transparency.setProgress(islandTransparency() / 10);
+        transparency.setProgress(islandTransparency() / TRANSPARENCY_STEP);
         LinearLayout.LayoutParams transparencyParams =
                 new LinearLayout.LayoutParams(-1, dp(48));
         transparencyParams.bottomMargin = dp(12);
@@ -2660,7 +2661,7 @@ public class MainActivity extends Activity {
                 if (!fromUser) return;
                 // Progress 0..10 is stored as a 0..100 percent in steps of 10.
                 prefs.edit().putInt("island_transparency",
-                        progress * 10).apply();
+                        progress * TRANSPARENCY_STEP).apply();
                 transparencyText.setText(transparencyLabel());
                 preview.invalidate();
             }
@@ -2909,7 +2910,7 @@ public class MainActivity extends Activity {
      * 40.
      */
     private int islandTransparency() {
-        int value = prefs.getInt("island_transparency", 50);
+        int value = prefs.getInt("island_transparency", DEFAULT_ISLAND_TRANSPARENCY);
         return Math.round(value / 10f) * 10;
     }
 
@@ -2954,36 +2955,37 @@ public class MainActivity extends Activity {
      * 5. For example, old code 2 with no centring flag yields fallback 5.
      */
     private int controlsPosition() {
-        int old = prefs.getInt("controls_position", 1);
+        int old = prefs.getInt("controls_position", CONTROLS_TOP);
         if (compactIsland()) {
             // Старую позицию переносим, только если уже были сохранённые настройки.
             boolean migrated = Ex5Session.enabled(this)
                     || prefs.contains("controls_position")
                     || prefs.contains("center_compact_island");
-            int fallback = 6;
+            int fallback = CONTROLS_SPLIT_CENTER;
             if (migrated && !prefs.getBoolean("center_compact_island", false)) {
-                if (old == 1 || old == 3) fallback = 3;
-                if (old == 2 || old == 5) fallback = 5;
+                if (old == CONTROLS_TOP || old == CONTROLS_SPLIT_TOP) fallback = CONTROLS_SPLIT_TOP;
+                if (old == CONTROLS_BOTTOM || old == CONTROLS_SPLIT_BOTTOM) fallback = CONTROLS_SPLIT_BOTTOM;
             }
             int value = prefs.getInt("compact_island_position", fallback);
             // A stored compact code that is not a boundary code is replaced by the fallback, which
             // is always 3, 5 or 6.
             return isBoundaryPosition(value) ? value : fallback;
         }
-        return old >= 1 && old <= 5 ? old : 1;
+        return old >= CONTROLS_TOP && old <= CONTROLS_SPLIT_BOTTOM ? old : CONTROLS_TOP;
     }
 
     private boolean isBoundaryPosition(int position) {
-        return position == 3 || position == 5 || position == 6;
+        return position == CONTROLS_SPLIT_TOP || position == CONTROLS_SPLIT_BOTTOM
+                || position == CONTROLS_SPLIT_CENTER;
     }
 
     /**
      * Codes 1 and 3 are top (0), 2 and 5 bottom (1), 6 middle (0.5), and 4 uses the free fraction.
      */
     private float islandYFraction(int position, float freeY) {
-        if (position == 4) return freeY;
-        if (position == 6) return 0.5f;
-        return position == 2 || position == 5 ? 1 : 0;
+        if (position == CONTROLS_FREE) return freeY;
+        if (position == CONTROLS_SPLIT_CENTER) return 0.5f;
+        return position == CONTROLS_BOTTOM || position == CONTROLS_SPLIT_BOTTOM ? 1 : 0;
     }
 
     /**
@@ -3662,7 +3664,7 @@ public class MainActivity extends Activity {
         // Each slider step is five percent.
         slider.setMax(20);
         // A stored 85 puts the slider at step 17.
-        slider.setProgress(topBarTransparency()/5);
+        slider.setProgress(topBarTransparency()/TOP_BAR_TRANSPARENCY_STEP);
         parent.addView(slider,new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,dp(48)));
         TextView hint=text("Действует во всех пресетах с включённой прозрачной панелью.",14,false);
@@ -3675,7 +3677,7 @@ public class MainActivity extends Activity {
                 if(!fromUser)return;
                 // Progress 0 to 20 maps straight to 0 to 100 percent, and the title is updated to
                 // match.
-                int value=progress*5;
+                int value=progress*TOP_BAR_TRANSPARENCY_STEP;
                 prefs.edit().putInt("top_bar_transparency",value).apply();
                 title.setText(label+" · "+value+"%");
             }
@@ -3941,7 +3943,7 @@ public class MainActivity extends Activity {
             // In EX5 mode, hostsReady and the recent-split record are set by this ready callback
             // rather than by the delayed start below.
             ex5Session = new Ex5Session(this, roundedWindows() ? deviceDp(20) : 0f,
-                    ex5ReturnMode() == 2, ex5ReturnMode() == 0,
+                    ex5ReturnMode() == EX5_KEEP_WINDOWS, ex5ReturnMode() == EX5_RETURN_AUTOMATIC,
                     () -> {
                 hostsReady = true;
                 rememberRecentSplit(true);
@@ -4100,7 +4102,7 @@ public class MainActivity extends Activity {
         // The guard exists only outside EX5. Its condition re-reads activeBarsMode, so it acts
         // only while mode 1 is selected.
         if (!ex5) splitBarsGuard = new SplitSystemBarsGuard(MainActivity.this,
-                () -> activeBarsMode == 1,
+                () -> activeBarsMode == BARS_HIDE_TOP,
                 status -> {
             splitBarsGuardStatus = status;
             Log.i("TalriTec", "System bars guard: " + status);
@@ -4174,7 +4176,7 @@ public class MainActivity extends Activity {
         if (reduceControl) {
             // Steps the first ratio by 5 in each direction through setSplitRatio.
             leftMinus = addSplitIconControl(popup, R.drawable.ic_island_reduce,
-                    "Уменьшить левую область", () -> setSplitRatio(currentRatio - 5));
+                    "Уменьшить левую область", () -> setSplitRatio(currentRatio - RATIO_STEP));
         }
         if (!compactIsland() && (reduceControl || enlargeVisible)) {
             ratioText = text(islandRatioLabel(layout, currentRatioLocal, secondRatioLocal), 14, true);
@@ -4185,7 +4187,7 @@ public class MainActivity extends Activity {
         }
         if (enlargeVisible) {
             enlargeControl = addSplitIconControl(popup, R.drawable.ic_island_enlarge,
-                    "Увеличить левую область", () -> setSplitRatio(currentRatio + 5));
+                    "Увеличить левую область", () -> setSplitRatio(currentRatio + RATIO_STEP));
         }
         if (!preview && (reduceControl || enlargeVisible)) addSplitIconControl(popup, R.drawable.ic_island_reset,
                 "Вернуть размеры запуска", MainActivity.this::resetRatio);
@@ -5766,22 +5768,22 @@ public class MainActivity extends Activity {
 
     private int globalSystemBarsMode() {
         // Falls back to the legacy hide_top_bar flag when system_bars_mode was never stored.
-        int legacy = prefs.getBoolean("hide_top_bar", false) ? 1 : 0;
+        int legacy = prefs.getBoolean("hide_top_bar", false) ? BARS_HIDE_TOP : BARS_VISIBLE;
         return topBarMode(prefs.getInt("system_bars_mode", legacy));
     }
 
     // 3 = transparent top, 1 = hide top (mode 2 is folded into it), anything else = visible.
     private static int topBarMode(int value) {
-        if (value == 3) return 3;
-        return (value == 1 || value == 2) ? 1 : 0;
+        if (value == BARS_TRANSPARENT_TOP) return BARS_TRANSPARENT_TOP;
+        return (value == BARS_HIDE_TOP || value == 2) ? BARS_HIDE_TOP : BARS_VISIBLE;
     }
 
     /**
      * Takes the values produced by topBarMode.
      */
     private static String systemBarsModeName(int mode) {
-        if (mode == 3) return "Transparent top";
-        return mode == 1 ? "Hide top only" : "Visible";
+        if (mode == BARS_TRANSPARENT_TOP) return "Transparent top";
+        return mode == BARS_HIDE_TOP ? "Hide top only" : "Visible";
     }
 
     private void applyHomeSystemBars() {
@@ -5800,7 +5802,7 @@ public class MainActivity extends Activity {
             applyHomeSystemBars();
             return;
         }
-        if (mode == 3) {
+        if (mode == BARS_TRANSPARENT_TOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
                 | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -5821,7 +5823,7 @@ public class MainActivity extends Activity {
             return;
         }
         // Any mode other than 1 or 3 shows the visible home bars.
-        if (mode != 1) {
+        if (mode != BARS_HIDE_TOP) {
             applyHomeSystemBars();
             return;
         }
@@ -5956,7 +5958,7 @@ public class MainActivity extends Activity {
         splitShowing = false;
         activePresetIndex = -1;
         activePreset = null;
-        activeBarsMode = 0;
+        activeBarsMode = BARS_VISIBLE;
 
         placeIsland = null;
         islandCollapsed = false;
@@ -6033,7 +6035,7 @@ public class MainActivity extends Activity {
         RetainedSplit saved = retainedSplit;
         if (saved == null) return false;
         // Retained windows are only reattached in the plain background mode without Ex5.
-        if (Ex5Session.enabled(this) || backgroundSplitMode() != 0) {
+        if (Ex5Session.enabled(this) || backgroundSplitMode() != KEEP_SPLIT) {
             discardRetainedSplit();
             return false;
         }
@@ -6183,7 +6185,7 @@ public class MainActivity extends Activity {
     private void onEx5Released(JSONObject state) {
         boolean retainSplit = activePreset != null && state.optBoolean("backgrounded")
                 && !state.optBoolean("standaloneOpened")
-                && ex5ReturnMode() != 2 && !isFinishing();
+                && ex5ReturnMode() != EX5_KEEP_WINDOWS && !isFinishing();
         // The temporary flag is recorded even when no snapshot is kept.
         ex5PreviousSplit = retainSplit ? currentSplitSnapshot() : null;
         ex5PreviousTemporaryApps = temporaryApps;
@@ -6497,7 +6499,7 @@ public class MainActivity extends Activity {
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_TITLE, diagnosticFilename());
         try {
-            startActivityForResult(save, 5021);
+            startActivityForResult(save, REQUEST_EXPORT_REPORT);
         } catch (ActivityNotFoundException | SecurityException fallback) {
             // When no picker can be started, or starting it is refused, the report is written
             // straight to Downloads instead.
@@ -6637,7 +6639,7 @@ public class MainActivity extends Activity {
         // Any result other than 0 (PERMISSION_GRANTED) asks for storage access with request code
         // 5026 and stops, without listing anything.
         if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 5026);
+            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_DOWNLOADS_MANAGE);
             return;
         }
         File[] backups;
@@ -6706,7 +6708,7 @@ public class MainActivity extends Activity {
                 .setType(export ? "application/json" : "*/*");
         if (export) file.putExtra(Intent.EXTRA_TITLE, "TalriTec-backup.json");
         // Separate request codes let the activity result tell a save from a restore.
-        int request = export ? 5022 : 5023;
+        int request = export ? REQUEST_EXPORT_BACKUP : REQUEST_IMPORT_BACKUP;
         try {
             startActivityForResult(file, request);
         } catch (ActivityNotFoundException | SecurityException fallback) {
@@ -6737,7 +6739,7 @@ public class MainActivity extends Activity {
                 : "android.permission.READ_EXTERNAL_STORAGE";
         if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{permission},
-                    export ? 5024 : 5025);
+                    export ? REQUEST_DOWNLOADS_EXPORT : REQUEST_DOWNLOADS_IMPORT);
             return;
         }
         try {
@@ -6806,7 +6808,7 @@ public class MainActivity extends Activity {
             int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // On denial the held report is cleared, so a later grant cannot save stale text.
-        if (requestCode == 5027) {
+        if (requestCode == REQUEST_REPORT_DOWNLOADS) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveDiagnosticsToDownloads();
@@ -6817,15 +6819,15 @@ public class MainActivity extends Activity {
             return;
         }
         // Any other request code belongs to other callers and is ignored here.
-        if (requestCode != 5024
-                && requestCode != 5025
-                && requestCode != 5026) return;
+        if (requestCode != REQUEST_DOWNLOADS_EXPORT
+                && requestCode != REQUEST_DOWNLOADS_IMPORT
+                && requestCode != REQUEST_DOWNLOADS_MANAGE) return;
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // A grant repeats the original action: 5026 reruns manageBackups, 5024 exports, 5025
             // imports.
-            if (requestCode == 5026) manageBackups();
-            else openDownloadsBackup(requestCode == 5024);
+            if (requestCode == REQUEST_DOWNLOADS_MANAGE) manageBackups();
+            else openDownloadsBackup(requestCode == REQUEST_DOWNLOADS_EXPORT);
         } else {
             toast("Для резервной копии разрешите TalriTec доступ к файлам в настройках Android");
         }
@@ -6851,7 +6853,7 @@ public class MainActivity extends Activity {
                 .put("presets", new JSONArray(prefs.getString("presets", "[]")))
                 .put("settings", settings);
         byte[] bytes = root.toString(2).getBytes(StandardCharsets.UTF_8);
-        if (bytes.length > 1048576) throw new IOException("Файл слишком большой");
+        if (bytes.length > MAX_BACKUP_BYTES) throw new IOException("Файл слишком большой");
         return bytes;
     }
 
@@ -6881,7 +6883,7 @@ public class MainActivity extends Activity {
                 // The check runs before each append: with 1048000 bytes held and a read of 8192,
                 // 1056192 exceeds 1048576 and the read stops, so memory never grows far past the
                 // limit.
-                if (output.size() + read > 1048576) {
+                if (output.size() + read > MAX_BACKUP_BYTES) {
                     throw new IOException("Файл слишком большой");
                 }
                 output.write(buffer, 0, read);
@@ -7073,17 +7075,17 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // data can be null, for example when the picker is cancelled.
         Uri uri = data == null ? null : data.getData();
-        if (requestCode == 5022 || requestCode == 5023) {
+        if (requestCode == REQUEST_EXPORT_BACKUP || requestCode == REQUEST_IMPORT_BACKUP) {
             if (resultCode != RESULT_OK || uri == null) return;
             try {
-                if (requestCode == 5022) writeBackup(uri);
+                if (requestCode == REQUEST_EXPORT_BACKUP) writeBackup(uri);
                 else readBackup(getContentResolver().openInputStream(uri));
             } catch (Exception exception) {
-                reportBackupError(requestCode == 5022, exception);
+                reportBackupError(requestCode == REQUEST_EXPORT_BACKUP, exception);
             }
             return;
         }
-        if (requestCode != 5021) return;
+        if (requestCode != REQUEST_EXPORT_REPORT) return;
         // The held text is consumed before the result is checked, so a cancelled or failed save
         // never leaves it behind.
         String report = pendingReport;
@@ -7305,8 +7307,8 @@ public class MainActivity extends Activity {
      * Stored width clamped to 8..96 with a default of 64. The diagnostic report prints the raw
      * unclamped preference instead.
      */
-    private int dividerWidthDp(){return Math.max(8,Math.min(96,prefs.getInt("divider_width",64)));}
-    private int uiScale(){return prefs.getInt("ui_scale",120);}
+    private int dividerWidthDp(){return Math.max(MIN_DIVIDER_WIDTH,Math.min(MAX_DIVIDER_WIDTH,prefs.getInt("divider_width",64)));}
+    private int uiScale(){return prefs.getInt("ui_scale",DEFAULT_UI_SCALE);}
     /**
      * Result is ui_scale percent times value. With ui_scale 120 and value 18 that gives 21.6. When
      * EX5 is enabled, a 2560 px wide screen multiplies by 2560/1920 (about 1.33), giving 28.8.
@@ -7836,7 +7838,7 @@ public class MainActivity extends Activity {
             int margin = dp(5);
             // Only mode 4 uses a stored or in-progress horizontal position. Other modes centre the
             // box horizontally, and islandYFraction decides the vertical position.
-            float xFraction = mode == 4
+            float xFraction = mode == CONTROLS_FREE
                     ? (moving ? previewX : prefs.getFloat("island_x", 0.5f))
                     : 0.5f;
             float yFraction = islandYFraction(mode, moving ? previewY : prefs.getFloat("island_y", 0.5f));
@@ -7887,7 +7889,7 @@ public class MainActivity extends Activity {
 
         @Override public boolean onTouchEvent(MotionEvent event) {
             // Dragging only works in free-placement mode 4. In other modes the touch is passed on.
-            if (controlsPosition() != 4) return false;
+            if (controlsPosition() != CONTROLS_FREE) return false;
             boolean inside = event.getX() >= 0 && event.getX() < getWidth()
                     && event.getY() >= 0 && event.getY() < getHeight();
             switch (event.getActionMasked()) {
