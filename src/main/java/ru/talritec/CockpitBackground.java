@@ -42,8 +42,7 @@ final class CockpitBackground extends View {
 			return;
 		}
 		// Картинка прижата к правому краю и немного выходит за него.
-		float scale = Math.min(width * .49f, height * .94f * image.getWidth() / (float) image.getHeight());
-		float imageWidth = scale;
+		float imageWidth = Math.min(width * .49f, height * .94f * image.getWidth() / (float) image.getHeight());
 		float imageHeight = imageWidth * image.getHeight() / image.getWidth();
 		int top = Math.round((height - imageHeight) * .35f);
 		int right = Math.round(width * 1.08f);

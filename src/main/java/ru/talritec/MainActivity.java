@@ -2098,7 +2098,6 @@ public class MainActivity extends Activity {
             default:
                 break;
             case 3: {
-                LinearLayout contactsSection = sections;
                 TextView compatibility = text(Ex5Session.enabled(this)
                         ? "TalriTec для Geely EX5 EM-i с Android 11. Для работы окон используется помощник из отдельного установщика."
                         : "Приложение разрабатывалось и тестировалось только на Geely Galaxy Starship 7 (дорестайлинг).", 18, false);
@@ -2106,10 +2105,10 @@ public class MainActivity extends Activity {
                 LinearLayout.LayoutParams compatibilityParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 compatibilityParams.bottomMargin = dp(24);
-                contactsSection.addView(compatibility, compatibilityParams);
-                addUpdateSettings(contactsSection);
-                addTelegramLink(contactsSection, "Автор программы • Telegram • @example_author", "example_author");
-                addTelegramLink(contactsSection, "Релизы и обсуждение • Telegram • @example_releases", "example_releases");
+                sections.addView(compatibility, compatibilityParams);
+                addUpdateSettings(sections);
+                addTelegramLink(sections, "Автор программы • Telegram • @example_author", "example_author");
+                addTelegramLink(sections, "Релизы и обсуждение • Telegram • @example_releases", "example_releases");
                 addDonationCard(sections);
                 addReleaseHistory(sections);
                 break;
@@ -3986,12 +3985,9 @@ public class MainActivity extends Activity {
         }
         thirdHostView = (View) third;
         View activeSplitScreen = showSplitHosts(prefs.getBoolean("island_start_collapsed", false));
-        // A copy that lambdas can capture: third is reassigned above, so Java will not let the
-        // lambda use it directly.
-        Object activeThird = third;
         // Apps start after a short delay; failures there are reported through showLaunchError.
         activeSplitScreen.postDelayed(new SplitAppsStart(this, left, right,
-                activityViewClass, leftIntent, rightIntent, activeThird, ex5), 400);
+                activityViewClass, leftIntent, rightIntent, third, ex5), 400);
     }
 
     void startSplitApps(Object left, Object right,
@@ -4043,12 +4039,11 @@ public class MainActivity extends Activity {
         LinearLayout edge = null;
 
         int position = controlsPosition();
-        int selected = boundary;
 
         // Built in live mode, so buildSplitControls stores its buttons in reduceLeft, enlargeLeft,
         // ratioLabel and islandToggle. toggleIsland below relies on islandToggle being set here
         // first.
-        activeControls = buildSplitControls(false, null, selected);
+        activeControls = buildSplitControls(false, null, boundary);
         // When the island's size or position changes, the drag controller refreshes so its handles
         // follow the island.
         activeControls.addOnLayoutChangeListener((view, left, top, right, bottom,
@@ -4628,8 +4623,7 @@ public class MainActivity extends Activity {
         boolean ex5 = Ex5Session.enabled(this);
         // In ex5 mode the content goes into the popup directly; otherwise it goes into a clip
         // frame that can limit it to the anchor's size.
-        FrameLayout nullableClip = ex5 ? null : new FrameLayout(this);
-        FrameLayout clip = nullableClip;
+        FrameLayout clip = ex5 ? null : new FrameLayout(this);
         if (clip != null) {
             clip.addView(content, new FrameLayout.LayoutParams(-2, -2));
             clip.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
