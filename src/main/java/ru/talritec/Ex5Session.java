@@ -131,7 +131,7 @@ final class Ex5Session {
     }
 
     private static String readToken(Context context) throws IOException{
-        return new String(java.nio.file.Files.readAllBytes(new File(
+        return new String(Files.readAllBytes(new File(
             context.getFilesDir(),"helper-token").toPath()),
             StandardCharsets.US_ASCII).trim();
     }
@@ -154,7 +154,7 @@ final class Ex5Session {
             // token; value&255 turns a negative byte such as -1 into 255, which prints as ff.
             for(byte value:bytes)token.append(String.format(Locale.ROOT,
                 "%02x",value&255));
-            java.nio.file.Files.write(file.toPath(),
+            Files.write(file.toPath(),
                 token.toString().getBytes(StandardCharsets.US_ASCII));
         }catch(IOException error){throw new IllegalStateException(
             "Не удалось создать ключ помощника",error);}
@@ -334,7 +334,7 @@ final class Ex5Session {
                 bytes.write(value);
             }
             // An empty line and a connection closed without data both count as no answer.
-            if(bytes.size()==0)throw new java.io.EOFException(
+            if(bytes.size()==0)throw new EOFException(
                 "Помощник не ответил");
             return new JSONObject(bytes.toString("UTF-8"));
         }

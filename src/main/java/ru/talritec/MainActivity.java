@@ -5005,7 +5005,7 @@ public class MainActivity extends Activity {
         if (editorDragOverlay != null) editorDragOverlay.invalidateSelf();
     }
 
-    private void drawEditorFeedback(android.graphics.Canvas canvas, Paint paint, float width,
+    private void drawEditorFeedback(Canvas canvas, Paint paint, float width,
                                     float height, float primary, float second) {
         if (editorFeedbackBoundary < 0 || Ex5Session.enabled(this)) return;
         float primaryX = editorCount == 3 && editorLayout == 1
@@ -5049,7 +5049,7 @@ public class MainActivity extends Activity {
             final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
             @Override
-            public void draw(android.graphics.Canvas canvas) {
+            public void draw(Canvas canvas) {
                 if (editorRatio == null) return;
                 float width = getBounds().width();
                 float height = getBounds().height();
@@ -5083,7 +5083,7 @@ public class MainActivity extends Activity {
             @Override
             public void setColorFilter(ColorFilter colorFilter) {}
 
-            private void drawGrip(android.graphics.Canvas canvas, float axis, float cross,
+            private void drawGrip(Canvas canvas, float axis, float cross,
                                   boolean middleHandle) {
                 // The middle handle is wide and flat because it marks a horizontal seam.
                 float width = deviceDp(middleHandle ? 15 : 4);
@@ -5094,7 +5094,7 @@ public class MainActivity extends Activity {
 
             @Override
             public int getOpacity() {
-                return android.graphics.PixelFormat.TRANSLUCENT;
+                return PixelFormat.TRANSLUCENT;
             }
         };
         editorDragOverlay = dragHandle;
@@ -7335,12 +7335,12 @@ public class MainActivity extends Activity {
      * draws beneath the content.
      */
     private void setCockpitContent(LinearLayout content){
-        android.widget.FrameLayout screen=new android.widget.FrameLayout(this);
+        FrameLayout screen=new FrameLayout(this);
         screen.setBackgroundColor(background);
         screen.addView(new CockpitBackground(this,background,lightTheme),
-            new android.widget.FrameLayout.LayoutParams(
+            new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
-        screen.addView(content,new android.widget.FrameLayout.LayoutParams(
+        screen.addView(content,new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(screen);
     }
@@ -7382,7 +7382,7 @@ public class MainActivity extends Activity {
             LayerDrawable selected=new LayerDrawable(new Drawable[]{glow,entryBackground,round(themeAccent(),0)});
             // Layer 2 is the accent shape narrowed to 5 scaled dp and pinned to the start edge at
             // full height.
-            selected.setLayerWidth(2,dp(5));selected.setLayerGravity(2,android.view.Gravity.START|android.view.Gravity.FILL_VERTICAL);
+            selected.setLayerWidth(2,dp(5));selected.setLayerGravity(2,Gravity.START|Gravity.FILL_VERTICAL);
             entryBackground=selected;
         }
         entry.setBackground(entryBackground);return entry;
@@ -7415,7 +7415,7 @@ public class MainActivity extends Activity {
      */
     private LinearLayout splitLayout(){
         LinearLayout row=horizontal();
-        row.setGravity(android.view.Gravity.TOP);
+        row.setGravity(Gravity.TOP);
         root.addView(row,new LinearLayout.LayoutParams(-1,0,1));
         return row;
     }

@@ -98,7 +98,7 @@ final class Ex5Engine {
      * Last committed bounds per root id; preview() uses them as the base for scaling, and
      * surface() uses them for position and crop.
      */
-    private final ConcurrentHashMap<Integer, android.graphics.Rect> rootFrames = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, Rect> rootFrames = new ConcurrentHashMap<>();
     /**
      * Last error from surface() or the Callback; start fails if it is non-empty once all leashes
      * have arrived.
@@ -427,7 +427,7 @@ final class Ex5Engine {
         try {
             for (int i = 0; i < roots.size(); i++) {
                 Object leash = leashes.get(roots.get(i).id);
-                android.graphics.Rect base = rootFrames.get(roots.get(i).id);
+                Rect base = rootFrames.get(roots.get(i).id);
                 Rect frame = bounds[i];
                 if (leash == null || base == null) continue;
                 type.getMethod("setPosition", surface, float.class, float.class).invoke(tx, leash, (float) frame.left, (float) frame.top);
@@ -837,7 +837,7 @@ final class Ex5Engine {
      */
     private void surface(int rootId) {
         Object leash = leashes.get(rootId);
-        android.graphics.Rect frame = rootFrames.get(rootId);
+        Rect frame = rootFrames.get(rootId);
         if (leash == null || frame == null) return;
         try {
             Class<?> surface = Class.forName("android.view.SurfaceControl");
@@ -897,8 +897,8 @@ final class Ex5Engine {
      * Invokes a token-and-Rect transaction method; a null Rect is passed for children so they stop
      * keeping bounds of their own.
      */
-    private void change(Object transaction, String method, Object token, android.graphics.Rect bounds) throws Exception {
-        transactionType.getMethod(method, tokenType, android.graphics.Rect.class).invoke(transaction, token, bounds);
+    private void change(Object transaction, String method, Object token, Rect bounds) throws Exception {
+        transactionType.getMethod(method, tokenType, Rect.class).invoke(transaction, token, bounds);
     }
 
     /**
